@@ -350,7 +350,7 @@ public class ValidatorUtils {
             } else {
                 colLen = columnConfig.getColLen();
             }
-            String dataType = columnConfig.getColType();
+            String dataType = columnConfig.getDataType();
             if (StringUtils.isNotBlank(dataType)) {
                 //a. 数字和字符字段长度不能超过字段长度
                 if ("allNum,sum".indexOf(dataType) > -1) {
@@ -372,7 +372,7 @@ public class ValidatorUtils {
                     }
                 } else if ("allStr,mixed".indexOf(dataType) > -1) {
                     Integer length = columnConfig.getLength();
-                    if (length > colLen) {
+                    if (null != length && length > colLen) {
                         errMsg += "字段配置长度不能超过字段长度；";
                     }
                 } else if ("cacheData".indexOf(dataType) > -1) {
@@ -391,11 +391,11 @@ public class ValidatorUtils {
                 } else if ("paste".indexOf(dataType) > -1) {
                     String pasteField = columnConfig.getPasteField();
                     ColumnConfig pasteColConfig = configMap.get(pasteField);
-                    boolean checkFlag = compLength(columnConfig, pasteColConfig);
-                    if (!checkFlag) {
+                    // A blank or unknown pasteField is reported by blankCheck.
+                    if (null != pasteColConfig && !compLength(columnConfig, pasteColConfig)) {
                         errMsg += "复制字段配置长度大于当前字段长度；";
                     }
-                } else if ("enum".indexOf(dataType) > -1) {
+                } else if ("enum".indexOf(dataType) > -1 && StringUtils.isNotBlank(columnConfig.getEnumValues())) {
                     String enumValues = columnConfig.getEnumValues();
                     Map<String, Integer> enumDataMap = parseEnumData(enumValues);
                     List<String> overLengthList = Lists.newArrayListWithExpectedSize(enumDataMap.size());
@@ -429,15 +429,18 @@ public class ValidatorUtils {
                 if ("allNum,sum".indexOf(dataType) > -1) {
                     Long minVal = columnConfig.getMinVal();
                     Long maxVal = columnConfig.getMaxVal();
-                    // The minimum must be strictly smaller: min 5, max 5 is rejected.
-                    if (minVal >= maxVal) {
+                    // The minimum must be strictly smaller: min 5, max 5 is rejected. A missing
+                    // value is reported by blankCheck.
+                    if (null != minVal && null != maxVal && minVal >= maxVal) {
                         errMsg += "数字区间最小值必须小于最大值；";
                     }
                 } else if ("regTime,rngTime,expTime,birthday,laterTime".indexOf(dataType) > -1) {
                     String minTime = columnConfig.getMinTime();
                     String maxTime = columnConfig.getMaxTime();
-                    // Only a later minimum fails, so equal start and end times pass.
-                    if (MyDateUtils.parseDate(minTime).after(MyDateUtils.parseDate(maxTime))) {
+                    // Only a later minimum fails, so equal start and end times pass. A missing time
+                    // is reported by blankCheck.
+                    if (StringUtils.isNotBlank(minTime) && StringUtils.isNotBlank(maxTime)
+                            && MyDateUtils.parseDate(minTime).after(MyDateUtils.parseDate(maxTime))) {
                         errMsg += "时间区间最小值必须小于最大值；";
                     }
                 }
@@ -501,7 +504,7 @@ public class ValidatorUtils {
      * @param rawEnumData 原始枚举值串
      * @return 枚举列表
      */
-    private static Map<String, Integer> parseEnumData (String rawEnumData) {
+    public static Map<String, Integer> parseEnumData (String rawEnumData) {
         // Drops the first and last characters, then reads comma-separated key:number pairs, e.g.
         // "{a:1,b:2}" gives a=1, b=2. A repeated key keeps its last number, and a value that is
         // not a whole number makes parseInt throw.

@@ -156,7 +156,7 @@ public class SysDataServiceImpl implements SysDataService {
     @Override
     public int batchRemove(List<Integer> ids) {
         Example example = new Example(SysData.class);
-        example.createCriteria().andIn("id", ids);
+        example.createCriteria().andIn(TABLE_ID, ids);
         return sysDataMapper.deleteByExample(example);
     }
 
@@ -330,8 +330,7 @@ public class SysDataServiceImpl implements SysDataService {
             example.createCriteria().andLike(PROJ_NAME, "%" + projName + "%");
         }
 
-        sysGeneMapper.selectByExample(example);
-        return null;
+        return R.success(sysGeneMapper.selectByExample(example));
     }
 
     @Override
@@ -396,8 +395,16 @@ public class SysDataServiceImpl implements SysDataService {
     }
 
     @Override
-    public List<SysDict> tableDetails(String projName) {
-        return null;
+    public List<SysDict> tableDetails(String tableName) {
+        Example example = new Example(SysData.class);
+        example.createCriteria().andEqualTo("tableName", tableName);
+        List<SysData> queryList = sysDataMapper.selectByExample(example);
+        if (queryList.isEmpty()) {
+            return Lists.newArrayList();
+        }
+        SysGene sysGene = sysGeneMapper.selectByPrimaryKey(queryList.get(0).getDsId());
+        List<ColumnConfig> columnList = columnDetails(sysGene.getFormatUrl(), sysGene.getUser(), sysGene.getPassword(), tableName);
+        return Lists.transform(columnList, columnConfig -> new SysDict(columnConfig.getColName(), columnConfig.getComments()));
     }
 
     @Override

@@ -127,9 +127,7 @@ public class SysGeneServiceImpl implements SysGeneService {
         List<Integer> rmvIds = (List<Integer>) paramMap.get("rmvIds");
         if (rmvIds.size() > 0) {
             Example example = new Example(SysGene.class);
-            // This deletes by projId, not by primary key, so every configuration row of each
-            // listed project is removed.
-            example.createCriteria().andIn("projId", rmvIds);
+            example.createCriteria().andIn("id", rmvIds);
             sysGeneMapper.deleteByExample(example);
         }
         return R.success();
@@ -223,7 +221,8 @@ public class SysGeneServiceImpl implements SysGeneService {
         String projName = MapUtils.getString(paramMap, "projName");
         Example example = new Example(SysDict.class);
         example.createCriteria().andEqualTo("type", PROJ_NAME);
-        example.setOrderByClause(" CODE ");
+        // Codes are ordered as numbers: the shorter code first, so "2" comes before "10".
+        example.setOrderByClause(" LENGTH(CODE), CODE ");
         List<SysDict> queryList = sysDictMapper.selectByExample(example);
         // count defaults to the next code after the last row. The first gap found replaces it. For
         // example, codes 1, 2, 4 give count 3, and codes 1, 2, 3 give count 4.
