@@ -56,8 +56,9 @@ public class ReflectStore<T> implements IStore {
             // constructor, parameterTypes is null, which selects a no-argument method.
             Method method = clazz.getDeclaredMethod(methodName, parameterTypes);
             Object dataObj = method.invoke(t, parameters);
-            // A returned Map is copied whole, without blank filtering.
-            if (dataObj instanceof Map) {
+            // A returned Map is copied whole, without blank filtering. An R is a Map too, but is
+            // unwrapped below.
+            if (dataObj instanceof Map && !(dataObj instanceof R)) {
                 r.putAll((Map)dataObj);
             } else {
                 List<Object> dataList = Lists.newArrayListWithCapacity(1);
