@@ -41,7 +41,7 @@ public abstract class BaseTest {
         jdbc.update("DELETE FROM sys_data");
         jdbc.update("DELETE FROM sys_dict WHERE CODE <> '数据类型' OR CODE IS NULL");
         jdbc.execute("CREATE DATABASE IF NOT EXISTS privetro_tgt");
-        jdbc.execute("DROP TABLE IF EXISTS privetro_tgt.t_user, privetro_tgt.t_order");
+        jdbc.execute("DROP TABLE IF EXISTS privetro_tgt.t_user, privetro_tgt.t_order, privetro_tgt.t_misc");
         jdbc.execute("CREATE TABLE privetro_tgt.t_user (ID INT PRIMARY KEY COMMENT '主键', USER_NAME VARCHAR(32) NOT NULL "
                 + "COMMENT '姓名', AGE INT, CREATE_TIME DATETIME) COMMENT '用户'");
         jdbc.execute("CREATE TABLE privetro_tgt.t_order (ORDER_ID VARCHAR(36), USER_ID INT, USER_NAME VARCHAR(32), "
