@@ -15,7 +15,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -128,21 +127,36 @@ class HomeCacheDictTest extends BaseTest {
     }
 
     @Test
-    void dictionaryAddEditDeleteAndRender() throws Exception {
+    void dictionaryAdd() throws Exception {
         mvc.perform(get("/common/sysDict/view/add")).andExpect(view().name("common/sysDict/add"));
         assertTrue(json(post("/common/sysDict/add").param("type", "性别").param("code", "1").param("text", "男")).getBoolean("success"));
-        int id = jdbc.queryForObject("SELECT ID FROM sys_dict WHERE TYPE = '性别'", Integer.class);
+        assertEquals("男", jdbc.queryForObject("SELECT TEXT FROM sys_dict WHERE TYPE = '性别' AND CODE = '1'", String.class));
+    }
 
+    @Test
+    void dictionaryEdit() throws Exception {
+        int id = addDict("性别", "1", "男", 0);
         String html = mvc.perform(get("/common/sysDict/view/edit").param("id", String.valueOf(id)))
                 .andExpect(view().name("common/sysDict/edit")).andReturn().getResponse().getContentAsString();
         assertTrue(html.contains("value=\"男\""));
         json(post("/common/sysDict/edit").param("id", String.valueOf(id)).param("text", "女"));
-        assertEquals("女", postJson("/common/sysDict/render", "{\"type\":\"性别\",\"code\":\"1\"}").getString("data"));
-        assertNull(postJson("/common/sysDict/render", "{\"type\":\"性别\",\"code\":\"9\"}").get("data"));
+        assertEquals("女", jdbc.queryForObject("SELECT TEXT FROM sys_dict WHERE ID = ?", String.class, id));
+        assertEquals("1", jdbc.queryForObject("SELECT CODE FROM sys_dict WHERE ID = ?", String.class, id));
+    }
 
-        int other = addDict("性别", "2", "男", 0);
+    @Test
+    void dictionaryDelete() throws Exception {
+        int id = addDict("性别", "1", "男", 0);
+        int other = addDict("性别", "2", "女", 0);
         postJson("/common/sysDict/del", "{\"rmvIds\":[" + id + "]}");
         assertEquals(Arrays.asList(other), jdbc.queryForList("SELECT ID FROM sys_dict WHERE TYPE = '性别'", Integer.class));
-        assertFalse(postJson("/common/sysDict/del", "{\"rmvIds\":[]}").isEmpty());
+        assertTrue(postJson("/common/sysDict/del", "{\"rmvIds\":[]}").getBoolean("success"));
+    }
+
+    @Test
+    void dictionaryRender() throws Exception {
+        addDict("性别", "1", "男", 0);
+        assertEquals("男", postJson("/common/sysDict/render", "{\"type\":\"性别\",\"code\":\"1\"}").getString("data"));
+        assertNull(postJson("/common/sysDict/render", "{\"type\":\"性别\",\"code\":\"9\"}").get("data"));
     }
 }
