@@ -5,13 +5,13 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
 import java.io.Closeable;
-import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -44,13 +44,7 @@ public class ToolUtils {
     }
 
     public static void closeQuietly(Closeable closeable) {
-        try {
-            if (null != closeable) {
-                closeable.close();
-            }
-        } catch (IOException e) {
-            LOGGER.error("关闭资源错误", e);
-        }
+        IOUtils.closeQuietly(closeable, e -> LOGGER.error("关闭资源错误", e));
     }
 
     /**
