@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -143,16 +144,25 @@ class GenerationRunTest extends BaseTest {
     }
 
     @Test
-    void aRunStopsWhenTheStateIsSetToZero() throws Exception {
+    void aRunStopsWhenTheStateIsSetToZeroAndNoStartRunsBesideIt() throws Exception {
         configure();
-        start(new Object[]{misc, 200000, "2026-12-01", "2026-12-01"});
+        start(new Object[]{user, 200000, "2026-12-01", "2026-12-01"});
         assertEquals(1, json(post("/common/sysData/task/state")).getIntValue("data"));
+        JSONObject refused = start(new Object[]{user, 5, "2026-12-02", "2026-12-02"});
+        assertFalse(refused.getBoolean("success"));
+        assertEquals("任务正在运行！", refused.getString("errMsg"));
+        assertTrue(jdbc.queryForObject("SELECT E_CONFIG FROM sys_data WHERE TABLE_ID = " + user, String.class).contains("200000"));
         mvc.perform(post("/common/sysData/task/state/edit").contentType("application/json").content("{\"state\":0}"));
         awaitEnd();
         assertEquals(0, json(post("/common/sysData/task/state")).getIntValue("data"));
-        int written = count("SELECT COUNT(*) FROM privetro_tgt.t_misc");
+        int written = count("SELECT COUNT(*) FROM privetro_tgt.t_user");
         assertTrue(written < 200000);
-        assertEquals(written, count("SELECT CURR_IDX FROM sys_data WHERE TABLE_ID = " + misc));
+        assertEquals(written, count("SELECT CURR_IDX FROM sys_data WHERE TABLE_ID = " + user));
+
+        assertTrue(start(new Object[]{user, 5, "2026-12-02", "2026-12-02"}).getBoolean("success"));
+        awaitEnd();
+        assertEquals(written + 5, count("SELECT COUNT(DISTINCT ID) FROM privetro_tgt.t_user WHERE ID BETWEEN 100 AND " + (written + 104)));
+        assertEquals(written + 5, count("SELECT CURR_IDX FROM sys_data WHERE TABLE_ID = " + user));
     }
 
     @Test

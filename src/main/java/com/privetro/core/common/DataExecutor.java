@@ -49,6 +49,11 @@ public class DataExecutor {
     private static final String[] CITIES = {"北京市", "上海市", "广州市", "深圳市", "杭州市", "南京市", "成都市", "武汉市", "济南市"};
     private static final String[] AREAS = {"朝阳区", "海淀区", "浦东新区", "天河区", "南山区", "西湖区", "玄武区", "武侯区", "历下区"};
 
+    /**
+     * The thread of the last run; it may still be finishing its batch after the state went to 0.
+     */
+    private static volatile Thread lastThread;
+
     private final List<TableInfo> tableInfoList;
 
     /**
@@ -83,7 +88,15 @@ public class DataExecutor {
         }
         ContextUtils.setContextMap(contextMap);
         ContextUtils.currState = RUNNING;
-        new Thread(this::run, "data-executor").start();
+        lastThread = new Thread(this::run, "data-executor");
+        lastThread.start();
+    }
+
+    /**
+     * Whether the last run's thread is still alive, running or stopped but finishing its batch.
+     */
+    public static boolean isRunning() {
+        return null != lastThread && lastThread.isAlive();
     }
 
     private void run() {

@@ -716,7 +716,11 @@ public class SysDataServiceImpl implements SysDataService {
     }
 
     @Override
-    public R startTask(SysData sysData) {
+    public synchronized R startTask(SysData sysData) {
+        if (DataExecutor.isRunning()) {
+            return R.error("任务正在运行！");
+        }
+
         List<TableInfo> tableInfoList = sysData.getTableInfoList();
 
         this.setBaseData(tableInfoList);
