@@ -151,6 +151,7 @@ class TableConfigTest extends BaseTest {
         ColumnConfig payTime = columns.get(4);
         assertEquals(Arrays.asList("datetime", 0), Arrays.asList(payTime.getColType(), payTime.getColLen()));
         assertEquals(Integer.valueOf(10), columns.get(1).getColLen());
+        assertTrue(columns.stream().allMatch(column -> "mysql".equals(column.getDbType())));
 
         JSONObject numbers = postJson("/common/sysData/dataTypes", "{}").getJSONArray("data").getJSONObject(0);
         assertEquals("数字", numbers.getString("type"));
@@ -175,7 +176,7 @@ class TableConfigTest extends BaseTest {
         int ds = addDataSource(1, "甲");
         int user = addTable(1, ds, "t_user", CACHE_CONFIG);
         int order = addTable(1, ds, "t_order", null);
-        JSONObject r = addConfig(order, 1, col("ORDER_ID", 36, 0, "dataType=uuid"),
+        JSONObject r = addConfig(order, 1, col("ORDER_ID", 36, 0, "dataType=uuid", "dbType=mysql"),
                 col("USER_ID", 10, 1, "dataType=cacheData", "cacheTableId=" + user, "cacheField=ID"),
                 col("STATUS", 8, 1, "dataType=enum", "enumValues={A:2,B:1}"),
                 col("PAY_TIME", 19, 1, "dataType=rngTime", "minTime=2026-01-01", "maxTime=2026-01-02 12:00:00"),
@@ -186,6 +187,7 @@ class TableConfigTest extends BaseTest {
         List<ColumnConfig> stored = JSON.parseArray((String) row.get("C_CONFIG"), ColumnConfig.class);
         assertEquals(Integer.valueOf(0), stored.get(1).getCacheGroup());
         assertEquals(Integer.valueOf(1), stored.get(1).getProjId());
+        assertEquals("mysql", stored.get(0).getDbType());
     }
 
     @Test

@@ -516,12 +516,12 @@ public class SysDataServiceImpl implements SysDataService {
         String colDtlSql = SQLUtils.colDetail(schemaName, tableName, dbType);
 
         List<Map<String, Object>> queryList = jdbcTemplate.queryForList(colDtlSql);
-        List<ColumnConfig> dataList = formatColumnInfo(queryList);
+        List<ColumnConfig> dataList = formatColumnInfo(queryList, dbType);
 
         return dataList;
     }
 
-    private List<ColumnConfig> formatColumnInfo(List<Map<String, Object>> dataList) {
+    private List<ColumnConfig> formatColumnInfo(List<Map<String, Object>> dataList, String dbType) {
         // Lists.transform returns a lazy view, so this mapping runs again on every read of the
         // list until it is serialized.
         return Lists.transform(dataList, map -> {
@@ -536,6 +536,7 @@ public class SysDataServiceImpl implements SysDataService {
             columnConfig.setColName(columnName);
             columnConfig.setColType(colType);
             columnConfig.setComments(comments);
+            columnConfig.setDbType(dbType);
 
             // Only "Y", in any case, counts as true. Any other value or null gives 0.
             if (Y.equalsIgnoreCase(isPk)) {
