@@ -21,6 +21,11 @@ function showResult(r) {
     return r;
 }
 
+/* 新增成功后刷新缓存，新的名称随即可见 */
+function flushCache(r) {
+    return r.success ? fetch('/rs/cache/flush').then(function () { return r; }) : r;
+}
+
 /* list 为 [{code, text}]，填入 select */
 function fillOptions(select, list, selected, blank) {
     select.innerHTML = blank ? '<option value="">' + esc(blank) + '</option>' : '';
