@@ -6,6 +6,7 @@ import com.privetro.common.cache.domain.CacheInfo;
 import com.privetro.common.cache.store.IStore;
 import com.privetro.utils.R;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -29,9 +30,9 @@ public class CacheUtils {
     public static final Map<String, IStore> TASK_MAP = Maps.newHashMapWithExpectedSize(100);
 
     /**
-     * 已加载的缓存数据
+     * 已加载的缓存数据，请求线程与定时器共用，故加锁
      */
-    public static volatile Map<String, CacheInfo> CACHE_DATA_MAP = Maps.newHashMapWithExpectedSize(100);
+    public static volatile Map<String, CacheInfo> CACHE_DATA_MAP = Collections.synchronizedMap(Maps.newHashMapWithExpectedSize(100));
 
     /**
      * 有效的缓存时长(分钟)
@@ -47,7 +48,8 @@ public class CacheUtils {
         new Timer().scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // Walks a copy of the keys so removals do not disturb the iteration.
+                // Walks a copy of the keys, taken under the map's lock, so removals and loads do not
+                // disturb the iteration.
                 List<String> keyList = Lists.newArrayList(CacheUtils.CACHE_DATA_MAP.keySet());
                 for (String key : keyList) {
                     CacheInfo cacheInfo = CacheUtils.CACHE_DATA_MAP.get(key);
@@ -88,8 +90,9 @@ public class CacheUtils {
         Map<String, String> r = Maps.newHashMapWithExpectedSize(1);
         // Loads on demand when the key was never loaded or the timer evicted it.
         load(key);
-        if (CACHE_DATA_MAP.containsKey(key)) {
-            CacheInfo cacheInfo = CACHE_DATA_MAP.get(key);
+        // One get, so an entry the timer evicts meanwhile reads as absent.
+        CacheInfo cacheInfo = CACHE_DATA_MAP.get(key);
+        if (null != cacheInfo) {
             r = cacheInfo.getData();
         }
         return r;

@@ -22,8 +22,8 @@ public class RenderUtils extends CacheUtils {
         load(key);
         // A null code becomes "null" and is looked up as that text.
         String code = String.valueOf(codeObj);
-        if (CACHE_DATA_MAP.containsKey(key)) {
-            CacheInfo cacheInfo = CACHE_DATA_MAP.get(key);
+        CacheInfo cacheInfo = CACHE_DATA_MAP.get(key);
+        if (null != cacheInfo) {
             Map<String, String> cacheMap = cacheInfo.getData();
             if (cacheMap.containsKey(code)) {
                 r += cacheMap.get(code);
