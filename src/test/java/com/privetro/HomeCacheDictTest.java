@@ -5,14 +5,23 @@ import com.alibaba.fastjson.JSONObject;
 import com.privetro.common.cache.CacheUtils;
 import com.privetro.common.cache.RenderUtils;
 import com.privetro.common.config.CacheConfig;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Maps;
+import com.privetro.common.mybatis.mapper.SysDictMapper;
+import com.privetro.common.mybatis.pojo.SysDict;
 import com.privetro.common.mybatis.pojo.Tree;
 import com.privetro.common.utils.BuildTree;
+import com.privetro.common.utils.CommonUtils;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -28,6 +37,12 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
  */
 class HomeCacheDictTest extends BaseTest {
 
+    @Autowired
+    private PlatformTransactionManager transactionManager;
+
+    @Autowired
+    private SysDictMapper sysDictMapper;
+
     private int addDict(String type, String code, String text, int orderIdx) {
         jdbc.update("INSERT INTO sys_dict (TYPE, CODE, TEXT, ORDER_IDX) VALUES (?, ?, ?, ?)", type, code, text, orderIdx);
         return jdbc.queryForObject("SELECT MAX(ID) FROM sys_dict", Integer.class);
@@ -38,6 +53,18 @@ class HomeCacheDictTest extends BaseTest {
         assertEquals(17, jdbc.queryForObject("SELECT COUNT(*) FROM sys_dict WHERE CODE = '数据类型'", Integer.class));
         assertTrue(CacheUtils.TASK_MAP.containsKey(CacheConfig.PROJ_INFO));
         assertTrue(CacheUtils.TASK_MAP.containsKey(CacheConfig.TABLE_INFO));
+    }
+
+    @Test
+    void mapperWritesJoinTheTransaction() {
+        new TransactionTemplate(transactionManager).execute(status -> {
+            SysDict sysDict = new SysDict("1", "回滚");
+            sysDict.setType("事务");
+            sysDictMapper.insert(sysDict);
+            status.setRollbackOnly();
+            return null;
+        });
+        assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM sys_dict WHERE TYPE = '事务'", Integer.class));
     }
 
     @Test
@@ -99,6 +126,20 @@ class HomeCacheDictTest extends BaseTest {
         assertEquals(Arrays.asList(root), top);
         assertEquals(Arrays.asList(child), root.getChildren());
         assertEquals(Arrays.asList(grandChild), child.getChildren());
+    }
+
+    @Test
+    void loopMatchSkipsMainEntriesWithoutTheMatchValue() {
+        Map<String, Object> matched = Maps.newHashMap(ImmutableMap.of("id", 1));
+        Map<String, Object> unmatched = Maps.newHashMap();
+        CommonUtils.loopMatch(Arrays.asList(matched, unmatched), Arrays.asList(ImmutableMap.of("id", 1, "name", "甲")), "id", "name");
+        assertEquals("甲", matched.get("name"));
+        assertTrue(unmatched.isEmpty());
+        SysDict bean = new SysDict("1", "旧");
+        SysDict noCode = new SysDict();
+        CommonUtils.loopMatch(Arrays.asList(bean, noCode), Arrays.asList(new SysDict("1", "新")), "code", "text");
+        assertEquals("新", bean.getText());
+        assertNull(noCode.getText());
     }
 
     private Tree<Object> node(String id, String parentId) {

@@ -56,10 +56,10 @@ public class DataSourceConfig {
     @Value("${system.jdbc.maximumPoolSize:10}")
     private Integer maximumPoolSize;
 
-    @Value("${system.jdbc.maxLifetime:1}")
+    @Value("${system.jdbc.maxLifetime:2000000}")
     private Integer maxLifetime;
 
-    @Value("${system.jdbc.minimumIdle:2000000}")
+    @Value("${system.jdbc.minimumIdle:1}")
     private Integer minimumIdle;
 
     @Value("${system.jdbc.connectionTimeout:30000}")
@@ -69,7 +69,7 @@ public class DataSourceConfig {
     private Integer idleTimeout;
 
     // This bean is @Primary, so every unqualified DataSource injection gets this unwrapped source
-    // rather than the DataSourceSpy. That includes jdbcTemplate and transactionManager below.
+    // rather than the DataSourceSpy. That includes jdbcTemplate below.
     @Bean
     @Primary
     public DataSource initDataSource() {
@@ -78,8 +78,9 @@ public class DataSourceConfig {
     }
 
 
-    // This log4jdbc wrapper around the primary source logs the SQL that runs through it. Only
-    // sqlSessionFactory asks for it, by name, through @Qualifier("dataSource").
+    // This log4jdbc wrapper around the primary source logs the SQL that runs through it.
+    // sqlSessionFactory and transactionManager ask for it, by name, through @Qualifier("dataSource"),
+    // so a transaction binds the same source that the mappers use.
     @Bean
     public DataSource dataSource(DataSource initDataSource) {
         return new DataSourceSpy(initDataSource);
@@ -153,7 +154,7 @@ public class DataSourceConfig {
     }
 
     @Bean
-    public DataSourceTransactionManager transactionManager(DataSource dataSource) {
+    public DataSourceTransactionManager transactionManager(@Qualifier("dataSource") DataSource dataSource) {
         return new DataSourceTransactionManager(dataSource);
     }
 

@@ -40,9 +40,8 @@ public class CommonUtils {
                 if (t1 instanceof Map) {
                     Object tempObj1 = ((Map) t1).get(matchParam);
                     Object tempObj2 = ((Map) t2).get(matchParam);
-                    // A mainList map lacking matchParam yields null here and throws
-                    // NullPointerException.
-                    if (tempObj1.equals(tempObj2)) {
+                    // A mainList map lacking matchParam, or holding null under it, matches nothing.
+                    if (null != tempObj1 && tempObj1.equals(tempObj2)) {
                         for (String param : params) {
                             tempObj2 = ((Map) t2).get(param);
                             ((Map) t1).put(param, tempObj2);
@@ -52,7 +51,8 @@ public class CommonUtils {
                 } else {
                     Object tempObj1 = reflect(t1, matchParam, "get");
                     Object tempObj2 = reflect(t2, matchParam, "get");
-                    if (tempObj1.equals(tempObj2)) {
+                    // A getter that returns null matches nothing.
+                    if (null != tempObj1 && tempObj1.equals(tempObj2)) {
                         for (String param : params) {
                             tempObj2 = reflect(t2, param, "get");
                             reflect(t1, param, "set", tempObj2);
