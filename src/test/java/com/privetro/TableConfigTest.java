@@ -66,6 +66,7 @@ class TableConfigTest extends BaseTest {
         assertEquals(2, page.getIntValue("total"));
         assertEquals(1, page.getJSONArray("rows").size());
         assertEquals(3, json(get("/common/sysData/list").param("offset", "0").param("limit", "10")).getIntValue("total"));
+        assertEquals(3, json(get("/common/sysData/list").param("limit", "10")).getIntValue("total"));
     }
 
     @Test
@@ -165,6 +166,8 @@ class TableConfigTest extends BaseTest {
         mvc.perform(get("/common/sysData/enumEdit").param("index", "2").param("value", "A:2, B"))
                 .andExpect(view().name("common/sysData/enumEdit")).andExpect(model().attribute("nodeName", "cids[2].enumValues"))
                 .andExpect(model().attribute("enumValues", Arrays.asList(map("A", "2"), map("B", "1"))));
+        mvc.perform(get("/common/sysData/enumEdit").param("index", "0").param("value", "A:"))
+                .andExpect(model().attribute("enumValues", Arrays.asList(map("A", ""))));
     }
 
     private static Map<String, Object> map(String name, String rate) {
@@ -219,11 +222,12 @@ class TableConfigTest extends BaseTest {
         JSONObject r = addConfig(table, 1, col("A", 10, 0), col("B", 10, 1, "dataType=allNum"), col("C", 10, 1, "dataType=mixed"),
                 col("D", 19, 1, "dataType=birthday"), col("E", 19, 1, "dataType=laterTime", "maxTime=2026-01-01"),
                 col("F", 10, 1, "dataType=cacheData"), col("G", 10, 1, "dataType=cacheData", "cacheTableId=" + cache, "cacheField=NO"),
-                col("H", 10, 1, "dataType=paste"), col("I", 10, 1, "dataType=enum"), col("J", 10, 1));
+                col("H", 10, 1, "dataType=paste"), col("I", 10, 1, "dataType=enum"), col("J", 10, 1),
+                col("K", 10, 1, "dataType=paste", "pasteField=NO"), col("L", 10, 1, "dataType=allStr", "length=5", "cacheTableId=999"));
         assertFalse(r.getBoolean("success"));
         assertEquals(Arrays.asList("非空字段配置不能为空;", "数字区间最小值配置不能为空;数字区间最大值配置不能为空；", "长度配置不能为空；",
                 "时间区间最小值配置不能为空；时间区间最大值配置不能为空；", "时间字段配置不能为空；", "缓存表配置不能为空；缓存字段配置不能为空；",
-                "缓存依赖表对应字段配置不能为空；", "复制字段配置不能为空；", "枚举值配置不能为空；", ""), errMsgs(r));
+                "缓存依赖表对应字段配置不能为空；", "复制字段配置不能为空；", "枚举值配置不能为空；", "", "被复制字段的数据类型不能为空；", ""), errMsgs(r));
     }
 
     @Test

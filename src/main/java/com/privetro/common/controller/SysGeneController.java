@@ -135,7 +135,7 @@ public class SysGeneController {
      */
     @PostMapping("/proj/list")
     @ResponseBody
-    public R projList(Map<String, Object> paramMap) {
+    public R projList(@RequestParam Map<String, Object> paramMap) {
         return sysGeneService.projList(paramMap);
     }
 

@@ -310,7 +310,7 @@ public class ValidatorUtils {
                     if (StringUtils.isBlank(pasteField)) {
                         errMsg += "复制字段配置不能为空；";
 
-                    } else if (StringUtils.isBlank(configMap.get(pasteField).getDataType())) {
+                    } else if (null == configMap.get(pasteField) || StringUtils.isBlank(configMap.get(pasteField).getDataType())) {
                         errMsg += "被复制字段的数据类型不能为空；";
                     }
 
@@ -458,8 +458,11 @@ public class ValidatorUtils {
             Integer cacheTableId = config.getCacheTableId();
             if (null != cacheTableId && !r.containsKey(cacheTableId)) {
                 List<ColumnConfig> configDataList = columnConfig(cacheTableId);
-                Map<String, ColumnConfig> tempMap = ToolUtils.list2Map(configDataList, "colName");
-                r.put(cacheTableId, tempMap);
+                // A table with no stored config stays out, so blankCheck reports it as missing.
+                if (null != configDataList) {
+                    Map<String, ColumnConfig> tempMap = ToolUtils.list2Map(configDataList, "colName");
+                    r.put(cacheTableId, tempMap);
+                }
             }
         }
         return r;
@@ -521,12 +524,13 @@ public class ValidatorUtils {
     }
 
     /**
-     * The table id is used as the primary key of the stored config row.
+     * The table id is used as the primary key of the stored config row. No row, or no config in
+     * it, gives null.
      */
     private static List<ColumnConfig> columnConfig (Integer tableId) {
         SysDataMapper sysDataMapper = (SysDataMapper) BeanFactory.getBean("sysDataMapper");
         SysData sysdata = sysDataMapper.selectByPrimaryKey(tableId);
-        String configJsonStr = sysdata.getCConfig();
+        String configJsonStr = null == sysdata ? null : sysdata.getCConfig();
         return JSON.parseArray(configJsonStr, ColumnConfig.class);
     }
 

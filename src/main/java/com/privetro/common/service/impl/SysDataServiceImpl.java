@@ -101,7 +101,7 @@ public class SysDataServiceImpl implements SysDataService {
         example.setOrderByClause(" OPER_TIME DESC ");
 
         int limit = MapUtils.getIntValue(paramMap, "limit");
-        int offset = MapUtils.getInteger(paramMap, "offset");
+        int offset = MapUtils.getIntValue(paramMap, "offset");
 
         // PageHelper pages only the next query on this thread, so nothing may run between this
         // call and the select. The result can be cast to Page because of that.
@@ -201,12 +201,12 @@ public class SysDataServiceImpl implements SysDataService {
         List<Map<String, Object>> enumData = Lists.newArrayListWithCapacity(1);
         if (StringUtils.isNotBlank(value)) {
             // "A:2, B" becomes [{name A, rate 2}, {name B, rate 1}]. Only the first two colon
-            // parts are used.
+            // parts are used, and "A:" gives an empty rate.
             List<String> enumList = Splitter.on(",").trimResults().splitToList(value);
             for (String enumStr : enumList) {
                 Map<String, Object> tempMap = Maps.newHashMapWithExpectedSize(3);
                 if (enumStr.contains(":")) {
-                    String[] strArr = enumStr.split(":");
+                    String[] strArr = enumStr.split(":", -1);
                     tempMap.put("name", strArr[0]);
                     tempMap.put("rate", strArr[1]);
                 } else {
@@ -343,7 +343,7 @@ public class SysDataServiceImpl implements SysDataService {
 
         String projName = MapUtils.getString(paramMap, PROJ_NAME);
         if (StringUtils.isNotBlank(projName)) {
-            example.createCriteria().andEqualTo(PROJ_NAME, projName);
+            example.and().andEqualTo(PROJ_NAME, projName);
         }
 
         List<SysGene> queryList = sysGeneMapper.selectByExample(example);
