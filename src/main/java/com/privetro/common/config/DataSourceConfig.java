@@ -28,7 +28,6 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Primary;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
-import org.springframework.core.io.support.ResourcePatternResolver;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 
@@ -116,8 +115,7 @@ public class DataSourceConfig {
                 String[] locations = mapperLocation.getLocations();
                 if (ArrayUtils.isNotEmpty(locations)) {
                     for (String location : locations) {
-                        resources = (Resource[]) ArrayUtils.addAll(resources,
-                                ((ResourcePatternResolver) resolver).getResources(location));
+                        resources = ArrayUtils.addAll(resources, resolver.getResources(location));
                     }
                 }
             }

@@ -7,6 +7,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.privetro.common.cache.RenderUtils;
+import com.privetro.common.config.CacheConfig;
 import com.privetro.common.mybatis.mapper.SysDataMapper;
 import com.privetro.common.mybatis.pojo.SysData;
 import com.privetro.common.mybatis.pojo.SysDict;
@@ -151,7 +152,7 @@ public class ValidatorUtils {
      */
     private static List<SysDict> tableNameList (Map<Integer, Set<Integer>> rawMap) {
         List<SysDict> r = Lists.newArrayListWithExpectedSize(50);
-        Map<String, String> tableInfo = RenderUtils.getCache("TABLE_INFO");
+        Map<String, String> tableInfo = RenderUtils.getCache(CacheConfig.TABLE_INFO);
         for (Integer tableId : rawMap.keySet()) {
             String tableName = tableInfo.get(String.valueOf(tableId));
 

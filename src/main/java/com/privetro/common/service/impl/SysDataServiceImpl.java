@@ -7,6 +7,7 @@ import com.google.common.base.Splitter;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.privetro.common.cache.RenderUtils;
+import com.privetro.common.config.CacheConfig;
 import com.privetro.common.mybatis.mapper.SysDataMapper;
 import com.privetro.common.mybatis.mapper.SysDictMapper;
 import com.privetro.common.mybatis.mapper.SysGeneMapper;
@@ -446,8 +447,6 @@ public class SysDataServiceImpl implements SysDataService {
         List<SysDict> dataList = Lists.newArrayListWithExpectedSize(20);
 
         if (null != tableId) {
-            Example example = new Example(SysData.class);
-            example.createCriteria().andEqualTo(TABLE_ID, tableId);
             SysData sysData = sysDataMapper.selectByPrimaryKey(tableId);
             String config = sysData.getCConfig();
             if (StringUtils.isNotBlank(config)) {
@@ -473,7 +472,7 @@ public class SysDataServiceImpl implements SysDataService {
         String tableName = sysData.getTableName();
         int dsId = sysData.getDsId();
         int projId = sysData.getProjId();
-        Map<String, String> projInfoMap = (Map<String, String>) RenderUtils.getCache("PROJ_INFO");
+        Map<String, String> projInfoMap = RenderUtils.getCache(CacheConfig.PROJ_INFO);
 
         r.put(PROJ_ID, projId);
         r.put(PROJ_NAME, projInfoMap.get(String.valueOf(projId)));
@@ -578,7 +577,7 @@ public class SysDataServiceImpl implements SysDataService {
 
         int tableId = sysData.getTableId();
         int projId = sysData.getProjId();
-        String projName = (String) RenderUtils.render("PROJ_INFO", projId);
+        String projName = RenderUtils.render(CacheConfig.PROJ_INFO, projId);
 
         List<ColumnConfig> configList = sysData.getCids();
         configList.forEach(config -> {
@@ -811,7 +810,7 @@ public class SysDataServiceImpl implements SysDataService {
             SysGene sysGene = projInfoMap.get(dsId);
             Integer projId = sysGene.getProjId();
             tableInfo.setProjId(projId);
-            tableInfo.setProjName((String) RenderUtils.render("PROJ_INFO", projId));
+            tableInfo.setProjName(RenderUtils.render(CacheConfig.PROJ_INFO, projId));
 
             String url = sysGene.getFormatUrl();
             String user = sysGene.getUser();

@@ -4,6 +4,7 @@ import com.github.pagehelper.Page;
 import com.github.pagehelper.PageHelper;
 import com.google.common.collect.Lists;
 import com.privetro.common.cache.RenderUtils;
+import com.privetro.common.config.CacheConfig;
 import com.privetro.common.domain.ColumnDO;
 import com.privetro.common.domain.TableDO;
 import com.privetro.common.mybatis.mapper.SysDictMapper;
@@ -83,7 +84,7 @@ public class SysGeneServiceImpl implements SysGeneService {
         List<SysGene> dataList = queryData.getResult();
         // This overwrites projName on the returned rows with the projId rendered through the
         // PROJ_INFO cache.
-        dataList.forEach(sysGene -> sysGene.setProjName(RenderUtils.render("PROJ_INFO", sysGene.getProjId())));
+        dataList.forEach(sysGene -> sysGene.setProjName(RenderUtils.render(CacheConfig.PROJ_INFO, sysGene.getProjId())));
         return R.successRes(dataList, total);
     }
 
