@@ -115,13 +115,13 @@ public class SysDataController {
     }
 
     @GetMapping("/monitor")
-    public String montior() {
+    public String monitor() {
         return "common/sysData/monitor";
     }
 
     @PostMapping("/monitor/data")
     @ResponseBody
-    public R montiorData(@RequestBody Map<String, Object> paramMap) {
+    public R monitorData(@RequestBody Map<String, Object> paramMap) {
         return sysDataService.monitorData(paramMap);
     }
 
@@ -190,14 +190,14 @@ public class SysDataController {
     /**
      * 表详情
      *
-     * @param projName proj名称
+     * @param tableName 表名称
      * @return 字典列表
      */
     @ResponseBody
     @GetMapping("/tableDetails")
-    public List<SysDict> tableDetails(@RequestParam("projName") String projName) {
+    public List<SysDict> tableDetails(@RequestParam("projName") String tableName) {
         // Returns the list as bare JSON, not wrapped in R like the other endpoints.
-        return sysDataService.tableDetails(projName);
+        return sysDataService.tableDetails(tableName);
     }
 
     @GetMapping("/task")

@@ -24,7 +24,7 @@ public class SysDictController {
     private SysDictService sysDictService;
 
     @GetMapping
-    public String SysDict() {
+    public String sysDict() {
         return "common/sysDict/sysDict";
     }
 

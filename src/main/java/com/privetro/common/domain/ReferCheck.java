@@ -15,8 +15,8 @@ public class ReferCheck {
 	//系数对象表和中间表关系
 	private LinkedHashMap<Integer,Set<Integer>> relayInfo;
 	
-	public ReferCheck(boolean b) {
-		this.success = b;
+	public ReferCheck(boolean success) {
+		this.success = success;
 	}
 	
 	public Boolean getSuccess() {

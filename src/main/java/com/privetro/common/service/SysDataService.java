@@ -128,10 +128,10 @@ public interface SysDataService {
     /**
      * 枚举值编辑页面
      * @param model 页面对象
-     * @param id 主键ID
-     * @param optType 操作类型
+     * @param index 字段下标
+     * @param value 枚举值串
      */
-    void enumValue(Model model, Integer id, String optType);
+    void enumValue(Model model, Integer index, String value);
 
     /**
      * 修改状态

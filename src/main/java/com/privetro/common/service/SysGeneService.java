@@ -60,10 +60,10 @@ public interface SysGeneService {
      * @param tempDir   模板目录
      * @param tableName 表名称
      * @param className 类名称
-     * @param packname  包名称
+     * @param packageName 包名称
      */
     void generatorCode(HttpServletResponse response, Integer id, String tempDir,
-                       String tableName, String className, String packname);
+                       String tableName, String className, String packageName);
 
     /**
      * 项目名称列表
