@@ -21,7 +21,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
 /**
- * J26–J29: the generation run, its state and its monitor.
+ * The generation run, its state and its monitor.
  */
 class GenerationRunTest extends BaseTest {
 

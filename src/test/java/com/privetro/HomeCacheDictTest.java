@@ -33,7 +33,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
 /**
- * J1–J9: start, home, cache and dictionary.
+ * Start, home, cache and dictionary.
  */
 class HomeCacheDictTest extends BaseTest {
 

@@ -24,7 +24,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
 /**
- * J10–J17: projects, data sources and the code generator.
+ * Projects, data sources and the code generator.
  */
 class ProjectGeneTest extends BaseTest {
 

@@ -24,7 +24,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
 /**
- * J18–J25 and J30: table configs and column configs.
+ * Table configs and column configs.
  */
 class TableConfigTest extends BaseTest {
 
