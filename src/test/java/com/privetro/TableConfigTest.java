@@ -107,10 +107,11 @@ class TableConfigTest extends BaseTest {
         int id = addTable(1, 2, "t_user", CACHE_CONFIG);
         mvc.perform(get("/common/sysData/edit/" + id)).andExpect(view().name("common/sysData/tableInfo/edit"))
                 .andExpect(model().attributeExists("tableInfo"));
+        jdbc.update("UPDATE sys_data SET OPER_TIME = '2026-01-02 03:04:05'");
         Map<String, Object> before = jdbc.queryForMap("SELECT * FROM sys_data");
         json(post("/common/sysData/update").param("tableId", String.valueOf(id)).param("projId", "1").param("dsId", "2")
                 .param("tableName", "t_user").param("state", "1").param("currIdx", "0").param("eConfig", "{}")
-                .param("cConfig", CACHE_CONFIG).param("operTime", before.get("OPER_TIME").toString().substring(0, 19).replace('T', ' ')));
+                .param("cConfig", CACHE_CONFIG).param("operTime", "2026-01-02 03:04:05"));
         before.put("E_CONFIG", "{}");
         assertEquals(before, jdbc.queryForMap("SELECT * FROM sys_data"));
     }
